@@ -65,7 +65,7 @@ public class AccessLogAnalyzer {
 		}
 	}
 
-	private static void storeDelayedRequests(long time, String reqUri) {
+	private static synchronized void storeDelayedRequests(long time, String reqUri) {
 		checkAndIterateMapCount(delayedResponsesCount, reqUri);
 		if (delayedResponses.get(reqUri) != null
 				&& (Long) delayedResponses.get(reqUri) > time) {
@@ -74,7 +74,7 @@ public class AccessLogAnalyzer {
 		delayedResponses.put(reqUri, time);
 	}
 
-	private static void checkAndIterateMapCount(Map map, String key) {
+	private static synchronized void checkAndIterateMapCount(Map map, String key) {
 		int val = 0;
 		if (map.get(key) != null) {
 			val = (Integer) map.get(key);
@@ -87,7 +87,9 @@ public class AccessLogAnalyzer {
 		Long timePeriod = 1000 * 60 * 60 * 12L;
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				processAndPrintLogs();
+				synchronized (AccessLogAnalyzer.class) {
+					processAndPrintLogs();
+				}
 			}
 		}, 2 * 60 * 1000L, timePeriod);
 	}
