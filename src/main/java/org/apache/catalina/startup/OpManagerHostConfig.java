@@ -6,7 +6,7 @@ public class OpManagerHostConfig extends HostConfig
 {
 	protected void deployApps() {
 
-		Thread testThread = new Thread()
+		Thread deployThread = new Thread()
 		{
 			public void run()
 			{
@@ -18,7 +18,7 @@ public class OpManagerHostConfig extends HostConfig
 				OpManagerHostConfig.super.deployDirectories(appBase, filteredAppPaths);
 			}
 		};
-		testThread.start();
+		deployThread.start();
 			
 	}
 }
