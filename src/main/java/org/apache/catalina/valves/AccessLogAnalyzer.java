@@ -84,7 +84,7 @@ public class AccessLogAnalyzer {
 
 	public void setUpLogAnalyzer() {
 		Timer timer = new Timer("LogAnalyzer_Timer");
-		Long timePeriod = 1000 * 60 * 60 * 12L;
+		long timePeriod = 1000 * 60 * 60 * 12L;
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				synchronized (AccessLogAnalyzer.class) {
@@ -168,7 +168,7 @@ public class AccessLogAnalyzer {
 	}
 
 	private void processAndPrintLogs() {
-		if("false".equals((String)OpManagerServerUtil.systemSettingsProps.get("DEBUGPRINTS"))) {
+		if("false".equals(OpManagerServerUtil.systemSettingsProps.get("DEBUGPRINTS"))) {
 			cleanupValues();
 			return;
 		}
